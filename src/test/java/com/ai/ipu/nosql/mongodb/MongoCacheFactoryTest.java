@@ -1,0 +1,106 @@
+package com.ai.ipu.nosql.mongodb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ai.ipu.basic.util.IpuException;
+import com.ai.ipu.nosql.INoSql;
+import com.ai.ipu.nosql.stub.MongoStandIn;
+import com.ai.ipu.nosql.util.NosqlException;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoCredential;
+import com.mongodb.ReadPreference;
+
+import java.util.concurrent.Executors;
+
+import de.bwaldvogel.mongo.MongoServer;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MongoCacheFactoryTest {
+
+    private static MongoServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = MongoStandIn.start(27017);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.shutdownNow();
+    }
+
+    @After
+    public void closeClients() {
+        MongoCacheFactory.closeAll();
+    }
+
+    @Test
+    public void clientFromSettingsCachedPerName() throws Exception {
+        MongoClient client = MongoCacheFactory.takeMongoClient("secure");
+        assertEquals(10, client.getMongoClientOptions().getConnectionsPerHost());
+        assertEquals(ReadPreference.nearest(), client.getMongoClientOptions().getReadPreference());
+        MongoCredential credential = client.getCredential();
+        assertEquals(MongoCredential.SCRAM_SHA_256_MECHANISM, credential.getMechanism());
+        assertEquals("admin", credential.getSource());
+        assertEquals("app", credential.getUserName());
+        assertArrayEquals("k1:secret".toCharArray(), credential.getPassword());
+
+        assertSame(client, MongoCacheFactory.takeMongoClient("secure"));
+        MongoCacheFactory.close("secure", null, null);
+        MongoClient next = MongoCacheFactory.takeMongoClient("secure");
+        assertNotSame(client, next);
+        client.close();
+    }
+
+    @Test
+    public void clientCreationErrors() throws Exception {
+        assertCreateFails("badReadPreference", IpuException.class, NosqlException.IPU_NOSQL_READ_PREFERENCE_ERR);
+        assertCreateFails("badAuthMechanism", IpuException.class, NosqlException.IPU_NOSQL_AUTH_MECHANISM_STYLE_ERR);
+        assertCreateFails("noServers", IllegalArgumentException.class, NosqlException.IPU_NOSQL_SERVER_PROPERTIES_ERR);
+    }
+
+    private static void assertCreateFails(String connName, Class<? extends Exception> type, NosqlException expected) throws Exception {
+        try {
+            MongoCacheFactory.createNewClient(connName);
+            fail("no exception for " + connName);
+        } catch (Exception e) {
+            assertSame(type, e.getClass());
+            assertEquals(expected.getDescription(), e.getMessage());
+        }
+    }
+
+    @Test
+    public void daosPerThreadCommitAndRollback() throws Exception {
+        INoSql orders = MongoCacheFactory.getMongoDao("main", "shop", "orders");
+        assertSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
+        INoSql other = Executors.newSingleThreadExecutor().submit(() -> MongoCacheFactory.getMongoDao("main", "shop", "orders")).get();
+        assertNotSame(orders, other);
+        INoSql items = MongoCacheFactory.getMongoDao("main", "shop", "items");
+
+        // the driver refuses to abort a committed transaction and to commit an aborted one
+        MongoCacheFactory.commit("main", "shop", "orders");
+        assertRefused(orders::abortTransaction);
+        MongoCacheFactory.rollback("main", "shop", "items");
+        assertRefused(items::commitTransaction);
+
+        MongoCacheFactory.clear("main", "shop", "orders");
+        assertNotSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
+    }
+
+    static void assertRefused(Runnable call) {
+        try {
+            call.run();
+            fail("the transaction was still open");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("after calling"));
+        }
+    }
+}
