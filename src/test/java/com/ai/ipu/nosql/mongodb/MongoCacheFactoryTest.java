@@ -95,7 +95,7 @@ public class MongoCacheFactoryTest {
         assertNotSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
     }
 
-    static void assertRefused(Runnable call) {
+    public static void assertRefused(Runnable call) {
         try {
             call.run();
             fail("the transaction was still open");
