@@ -8,30 +8,20 @@ import static org.junit.Assert.fail;
 import com.ai.ipu.nosql.INoSql;
 import com.ai.ipu.nosql.example.service.OrderServiceImpl;
 import com.ai.ipu.nosql.mongodb.MongoCacheFactory;
-import com.ai.ipu.nosql.stub.MongoStandIn;
+import com.ai.ipu.nosql.mongodb.MongoCacheFactoryTest;
 import com.mongodb.MongoClient;
 
-import de.bwaldvogel.mongo.MongoServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * Through the example service, which the build weaves with TransactionAspect.
  */
 public class TransactionAspectTest {
 
-    private static MongoServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MongoStandIn.start(27017);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.shutdownNow();
-    }
+    @ClassRule
+    public static final ExternalResource mongo = MongoCacheFactoryTest.mongoStandIn();
 
     @Test
     public void commitsOnReturnRollsBackOnExceptionClosesBoth() throws Exception {

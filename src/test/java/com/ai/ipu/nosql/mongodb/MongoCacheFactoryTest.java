@@ -15,26 +15,34 @@ import com.mongodb.MongoClient;
 import com.mongodb.MongoCredential;
 import com.mongodb.ReadPreference;
 
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import de.bwaldvogel.mongo.MongoServer;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class MongoCacheFactoryTest {
 
-    private static MongoServer server;
+    @ClassRule
+    public static final ExternalResource mongo = mongoStandIn();
 
-    @BeforeClass
-    public static void startServer() {
-        server = MongoStandIn.start(27017);
-    }
+    /**
+     * Runs the MongoDB stand-in for one test class, on the port that the test ipu-nosql.xml names.
+     */
+    public static ExternalResource mongoStandIn() {
+        return new ExternalResource() {
+            private MongoServer server;
 
-    @AfterClass
-    public static void stopServer() {
-        server.shutdownNow();
+            protected void before() {
+                server = MongoStandIn.start(27017);
+            }
+
+            protected void after() {
+                server.shutdownNow();
+            }
+        };
     }
 
     @After
@@ -81,8 +89,9 @@ public class MongoCacheFactoryTest {
     public void daosPerThreadCommitAndRollback() throws Exception {
         INoSql orders = MongoCacheFactory.getMongoDao("main", "shop", "orders");
         assertSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
-        INoSql other = Executors.newSingleThreadExecutor().submit(() -> MongoCacheFactory.getMongoDao("main", "shop", "orders")).get();
-        assertNotSame(orders, other);
+        FutureTask<INoSql> other = new FutureTask<INoSql>(() -> MongoCacheFactory.getMongoDao("main", "shop", "orders"));
+        new Thread(other).start();
+        assertNotSame(orders, other.get());
         INoSql items = MongoCacheFactory.getMongoDao("main", "shop", "items");
 
         // the driver refuses to abort a committed transaction and to commit an aborted one
