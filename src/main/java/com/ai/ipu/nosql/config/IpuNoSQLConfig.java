@@ -90,10 +90,10 @@ public class IpuNoSQLConfig {
 	}
 
 	/**
-	 * Lazy init without synchronization; two first callers at once may each parse the file, both
-	 * writing the shared static maps.
+	 * Lazy init, synchronized so that only the first caller parses the file and writes the shared
+	 * static maps.
 	 */
-	protected static IpuNoSQLConfig getInstance() throws Exception {
+	protected static synchronized IpuNoSQLConfig getInstance() throws Exception {
 		if (config == null) {
 			config = new IpuNoSQLConfig();
 		}
