@@ -31,13 +31,21 @@ public class MongoCache implements INoSql {
 
     public void commitTransaction() {
         if (session != null) {
-            session.commitTransaction();
+            try {
+                session.commitTransaction();
+            } finally {
+                session.close();
+            }
         }
     }
 
     public void abortTransaction() {
         if (session != null) {
-            session.abortTransaction();
+            try {
+                session.abortTransaction();
+            } finally {
+                session.close();
+            }
         }
     }
 }

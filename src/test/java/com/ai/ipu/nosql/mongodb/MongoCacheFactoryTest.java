@@ -11,10 +11,13 @@ import com.ai.ipu.basic.util.IpuException;
 import com.ai.ipu.nosql.INoSql;
 import com.ai.ipu.nosql.stub.MongoStandIn;
 import com.ai.ipu.nosql.util.NosqlException;
+import com.mongodb.Mongo;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoCredential;
 import com.mongodb.ReadPreference;
+import com.mongodb.internal.session.ServerSessionPool;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.FutureTask;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -69,6 +72,28 @@ public class MongoCacheFactoryTest {
     }
 
     @Test
+    public void closeAllClosesClientsAndClearsTheThreadsDaos() throws Exception {
+        MongoClient client = MongoCacheFactory.takeMongoClient("main");
+        INoSql orders = MongoCacheFactory.getMongoDao("main", "shop", "orders");
+        MongoCacheFactory.closeAll();
+        try {
+            client.getDatabase("shop").listCollectionNames().first();
+            fail("the client was not closed");
+        } catch (IllegalStateException expected) {
+        }
+        assertNotSame(client, MongoCacheFactory.takeMongoClient("main"));
+        assertNotSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
+
+        // another thread closes the clients first; this thread's closeAll still clears its DAOs
+        INoSql items = MongoCacheFactory.getMongoDao("main", "shop", "items");
+        Thread other = new Thread(MongoCacheFactory::closeAll);
+        other.start();
+        other.join();
+        MongoCacheFactory.closeAll();
+        assertNotSame(items, MongoCacheFactory.getMongoDao("main", "shop", "items"));
+    }
+
+    @Test
     public void clientCreationErrors() throws Exception {
         assertCreateFails("badReadPreference", IpuException.class, NosqlException.IPU_NOSQL_READ_PREFERENCE_ERR);
         assertCreateFails("badAuthMechanism", IpuException.class, NosqlException.IPU_NOSQL_AUTH_MECHANISM_STYLE_ERR);
@@ -99,9 +124,17 @@ public class MongoCacheFactoryTest {
         assertRefused(orders::abortTransaction);
         MongoCacheFactory.rollback("main", "shop", "items");
         assertRefused(items::commitTransaction);
+        // the sessions of both ended transactions are back in the pool; the other thread's is not
+        assertEquals(1, sessionsInUse(MongoCacheFactory.takeMongoClient("main")));
 
         MongoCacheFactory.clear("main", "shop", "orders");
         assertNotSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
+    }
+
+    private static int sessionsInUse(MongoClient client) throws Exception {
+        Method pool = Mongo.class.getDeclaredMethod("getServerSessionPool");
+        pool.setAccessible(true);
+        return ((ServerSessionPool) pool.invoke(client)).getInUseCount();
     }
 
     public static void assertRefused(Runnable call) {
