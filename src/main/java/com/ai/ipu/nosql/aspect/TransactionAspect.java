@@ -42,8 +42,9 @@ public class TransactionAspect {
 			throw e;
 		} finally {
 			log.debug("mongo数据库切面控制完成");
-			// Runs on every path, success or failure, after commit or rollback has finished.
-			MongoCacheFactory.closeAll();
+			// Runs on every path, success or failure, after commit or rollback has finished; only this
+			// thread's DAOs are dropped, as other threads may still be using the shared clients.
+			MongoCacheFactory.clearAll();
 		}
 		return result;
 	}

@@ -143,6 +143,13 @@ public class MongoCacheFactory {
     }
 
     /**
+     * 清空当前线程的所有MongoDB缓存，Mongo连接保持打开供其他线程使用
+     */
+    public static void clearAll() {
+        daosThreadLocal.get().clear();
+    }
+
+    /**
      * 提交Mongo事务
      *
      * @param dbName     Mongo数据库名称

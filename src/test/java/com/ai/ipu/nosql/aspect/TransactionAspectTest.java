@@ -3,6 +3,7 @@ package com.ai.ipu.nosql.aspect;
 import static com.ai.ipu.nosql.mongodb.MongoCacheFactoryTest.assertRefused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.ai.ipu.nosql.INoSql;
@@ -11,6 +12,9 @@ import com.ai.ipu.nosql.mongodb.MongoCacheFactory;
 import com.ai.ipu.nosql.mongodb.MongoCacheFactoryTest;
 import com.mongodb.MongoClient;
 
+import java.util.concurrent.FutureTask;
+
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -23,8 +27,13 @@ public class TransactionAspectTest {
     @ClassRule
     public static final ExternalResource mongo = MongoCacheFactoryTest.mongoStandIn();
 
+    @After
+    public void closeClients() {
+        MongoCacheFactory.closeAll();
+    }
+
     @Test
-    public void commitsOnReturnRollsBackOnExceptionClosesBoth() throws Exception {
+    public void commitsOnReturnRollsBackOnExceptionClearsTheThreadsDaos() throws Exception {
         OrderServiceImpl service = new OrderServiceImpl();
         MongoClient client = MongoCacheFactory.takeMongoClient("main");
         INoSql orders = MongoCacheFactory.getMongoDao("main", "shop", "orders");
@@ -32,7 +41,6 @@ public class TransactionAspectTest {
         assertRefused(orders::abortTransaction);
         INoSql next = MongoCacheFactory.getMongoDao("main", "shop", "orders");
         assertNotSame(orders, next);
-        client = assertClosedAndDropped(client);
 
         try {
             service.processCancel("A002");
@@ -41,17 +49,20 @@ public class TransactionAspectTest {
             assertEquals("订单A002不存在", e.getMessage());
         }
         assertRefused(next::commitTransaction);
-        assertClosedAndDropped(client);
+        assertNotSame(next, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
+        assertSame(client, MongoCacheFactory.takeMongoClient("main"));
     }
 
-    private static MongoClient assertClosedAndDropped(MongoClient client) throws Exception {
-        try {
-            client.getDatabase("shop").listCollectionNames().first();
-            fail("the client was not closed");
-        } catch (IllegalStateException expected) {
-        }
-        MongoClient next = MongoCacheFactory.takeMongoClient("main");
-        assertNotSame(client, next);
-        return next;
+    @Test
+    public void serviceInAnotherThreadLeavesThisThreadsClientOpen() throws Exception {
+        MongoClient client = MongoCacheFactory.takeMongoClient("main");
+        INoSql orders = MongoCacheFactory.getMongoDao("main", "shop", "orders");
+        FutureTask<String> other = new FutureTask<String>(() -> new OrderServiceImpl().processSave("A003"));
+        new Thread(other).start();
+        assertEquals("订单A003已保存", other.get());
+
+        client.getDatabase("shop").listCollectionNames().first();
+        assertSame(client, MongoCacheFactory.takeMongoClient("main"));
+        assertSame(orders, MongoCacheFactory.getMongoDao("main", "shop", "orders"));
     }
 }

@@ -3,7 +3,7 @@ package com.ai.ipu.nosql.example.service;
 import com.ai.ipu.nosql.mongodb.MongoCacheFactory;
 
 /**
- * 示例服务：process开头的方法由TransactionAspect包围，返回时提交事务，异常时回滚，最后关闭连接
+ * 示例服务：process开头的方法由TransactionAspect包围，返回时提交事务，异常时回滚，最后清空本线程的DAO
  *
  */
 public class OrderServiceImpl {
