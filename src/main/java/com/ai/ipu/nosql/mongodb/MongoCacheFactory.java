@@ -120,7 +120,7 @@ public class MongoCacheFactory {
      */
     public static void closeAll() {
         if (clientsMap == null || clientsMap.size() == 0) { 
-            daosThreadLocal.get().clear();
+            clearAll();
             return;
         }
          
