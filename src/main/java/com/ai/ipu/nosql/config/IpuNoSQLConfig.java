@@ -26,10 +26,10 @@ public class IpuNoSQLConfig {
 	 */
     private static Map<String, Boolean> decryptPasswds = new HashMap<String, Boolean>();
 
-	private static final String DATABASE_GONFIG_FILE = "ipu-nosql.xml";
+	private static final String DATABASE_CONFIG_FILE = "ipu-nosql.xml";
 	private static final String ROOT_PATH = "connections";
 	private static final String CONFIG_PATH = "connection";
-	private static final String CONFIG_PATH_ARRT = "connection_attr";
+	private static final String CONFIG_PATH_ATTR = "connection_attr";
 	private static final String SERVERS_PATH = "servers";
 	private static final String CONFIG_ATTR = "config_attr";
 	private static final String SERVER_ATTR = "server_attr";
@@ -46,7 +46,7 @@ public class IpuNoSQLConfig {
 
 	@SuppressWarnings("unchecked")
 	private IpuNoSQLConfig() throws Exception {
-		Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(DATABASE_GONFIG_FILE));
+		Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(DATABASE_CONFIG_FILE));
 		Map<String, ?> originData = dh.getAll();
 		List<Map<String, Object>> configs = (List<Map<String, Object>>) originData.get(ROOT_PATH);
 		connectionsMap = new HashMap<String, Object>();
@@ -54,7 +54,7 @@ public class IpuNoSQLConfig {
 			Map<String, Object> dbMap = new HashMap<String, Object>();
 			List<Map<String, String>> dbServer = new ArrayList<Map<String, String>>();
 			Map<String, String> configAttr = new HashMap<String, String>();
-			Map<String, String> dbAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ARRT);
+			Map<String, String> dbAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ATTR);
 			List<Map<String, Object>> dbList = (List<Map<String, Object>>) config.get(CONFIG_PATH);
 			for (Map<String, Object> map : dbList) {
 				if (map.get(CONFIG_ATTR) != null) {
