@@ -123,7 +123,7 @@ public class IpuNoSQLConfig {
 	}
 
 	public static String getConnectionAttr(String connName, String attrName) throws Exception {
-		return (String) ((Map<String, String>) getConnectionEntity(connName).get(CONN_ATTR)).get(attrName);
+		return ((Map<String, String>) getConnectionEntity(connName).get(CONN_ATTR)).get(attrName);
 	}
 	
 	public static String getConnectionDefaultAttr(String connName, String attrName, String defaultValue) throws Exception {
