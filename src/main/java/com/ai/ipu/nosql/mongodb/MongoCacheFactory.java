@@ -246,8 +246,7 @@ public class MongoCacheFactory {
         List<ServerAddress> addresses = new ArrayList<ServerAddress>();
         for (int i = 0; i < clusterList.size(); i++) {
             Map<String, String> server = clusterList.get(i);
-            ServerAddress address = new ServerAddress(server.get("ip"), Integer.parseInt(server.get("port")));
-            addresses.add(address);
+            addresses.add(new ServerAddress(server.get("ip"), Integer.parseInt(server.get("port"))));
         }
 
         MongoClientOptions.Builder builder = new MongoClientOptions.Builder();
